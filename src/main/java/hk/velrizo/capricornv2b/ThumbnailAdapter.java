@@ -159,7 +159,7 @@ public class ThumbnailAdapter extends BaseAdapter {
 				if (L_TO_R)
 					task.execute("thumbnail"+pageNoFmt.format(position));
 				else
-					task.execute("thumbnail"+pageNoFmt.format(NO_OF_PAGE-position));
+					task.execute("thumbnail"+pageNoFmt.format(NO_OF_PAGE-position+1));
 			}
 			tbnImg.setLayoutParams(new RelativeLayout.LayoutParams(
 					 GALLERY_WIDTH, GALLERY_HEIGHT));
@@ -178,7 +178,7 @@ public class ThumbnailAdapter extends BaseAdapter {
 			}
 			tbnImg.setLayoutParams(tbnImgParm);
 			if(L_TO_R){pn.setText(String.valueOf(position));}
-			else {pn.setText(String.valueOf(NO_OF_PAGE - 1 - position));}
+			else {pn.setText(String.valueOf(NO_OF_PAGE - position + 1));}
 			pn.setTextSize(18);
 			pn.setTextColor(R.drawable.black);
 			pn.setBackgroundColor(android.R.color.darker_gray);
