@@ -1,11 +1,16 @@
 package hk.velrizo.pensgemini;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
+import hk.velrizo.geminiv1b.GeminiMain;
 import hk.velrizo.geminiv1b.GeminiStart;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,24 @@ public class StartTest {
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(GeminiStart.class.getName(), next.getComponent().getClassName());
 		assertEquals("/gemini", next.getStringExtra("FTP_DIR"));
+		assertEquals("Bookstore", next.getStringExtra("BOOKSTORE_NAME"));
 		assertEquals(120, next.getIntExtra("BOOKSTORE_COVER_WIDTH", 0));
+		assertEquals(50, next.getIntExtra("MAX_BOOKSTORE_ENTRY", 0));
+		assertEquals(launcher.getExternalFilesDir(null).getAbsolutePath(), next.getStringExtra("GEMINI_PATH"));
+	}
+
+	@Test
+	public void welcomeScreenOpensTheBookshelfAfterTwoSeconds() {
+		Intent launch = shadowOf(Robolectric.buildActivity(PENsGeminiV1b.class).setup().get())
+				.getNextStartedActivity();
+		GeminiStart welcome = Robolectric.buildActivity(GeminiStart.class, launch).setup().get();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+		assertNull(shadowOf(welcome).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		Intent main = shadowOf(welcome).getNextStartedActivity();
+		assertEquals(GeminiMain.class.getName(), main.getComponent().getClassName());
+		assertEquals("Bookshelf", main.getStringExtra("TGT_SCN"));
+		assertEquals("/gemini", main.getStringExtra("FTP_DIR"));
 	}
 }
