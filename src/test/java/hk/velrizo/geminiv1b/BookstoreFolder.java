@@ -27,7 +27,7 @@ public class BookstoreFolder {
 	public static void write(File root) throws IOException {
 		File store = new File(root, "gemini");
 		store.mkdirs();
-		Files.write(new File(store, "banner_portrait.jpg").toPath(), jpg(640, 160));
+		Files.write(new File(store, "banner_portrait.jpg").toPath(), jpg(600, 150));
 		String csv = "id,dlup,short,size,name,pages,height,width,thumb,maxland,rescale,ltor,repeat\n"
 				+ title(store, LTR_ID, "Sun", "The Sun Book", "1,0") + "\n"
 				+ title(store, RTL_ID, "Moon", "The Moon Book", "0,1") + "\n";
