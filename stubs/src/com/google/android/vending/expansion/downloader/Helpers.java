@@ -5,6 +5,7 @@
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 
@@ -15,9 +16,10 @@ public class Helpers {
 		return (mainFile ? "main." : "patch.") + versionCode + "." + c.getPackageName() + ".obb";
 	}
 
-	/** The path of an expansion file in the app's OBB folder. */
+	/** The path of an expansion file in the app's OBB folder, Android/obb/<package> on storage. */
 	public static String generateSaveFileName(Context c, String fileName) {
-		return c.getObbDir() + File.separator + fileName;
+		return Environment.getExternalStorageDirectory() + "/Android/obb/" + c.getPackageName()
+				+ File.separator + fileName;
 	}
 
 	/**
