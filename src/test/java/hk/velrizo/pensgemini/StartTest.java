@@ -1,11 +1,13 @@
 package hk.velrizo.pensgemini;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import hk.velrizo.geminiv1b.GeminiMain;
 import hk.velrizo.geminiv1b.GeminiStart;
@@ -37,6 +39,7 @@ public class StartTest {
 		Intent launch = shadowOf(Robolectric.buildActivity(PENsGeminiV1b.class).setup().get())
 				.getNextStartedActivity();
 		GeminiStart welcome = Robolectric.buildActivity(GeminiStart.class, launch).setup().get();
+		assertNotNull(((ImageView) welcome.findViewById(hk.velrizo.geminiv1b.R.id.splash_opening)).getDrawable());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
 		assertNull(shadowOf(welcome).getNextStartedActivity());
