@@ -597,10 +597,12 @@ public class GeminiMain extends Activity {
 
 	private boolean loadBookDetailsCSV()
 	{
+		// A store that could not be loaded has no entries
+		NO_OF_BOOKSTORE_ENTRY = 0;
 		// Checking if updates.zip exists
 		File f = new File(EXP_PATH + "/updates.zip");
 		// A missing updates.zip means the store has never been refreshed. The dialog offers Wi-Fi
-		// settings and the store screen is shown. On a first run NO_OF_BOOKSTORE_ENTRY stays 0, so
+		// settings and the store screen is shown. NO_OF_BOOKSTORE_ENTRY stays 0, so
 		// the store grid is empty.
 		if(!f.exists())
 		{

@@ -133,6 +133,23 @@ public class BookstoreTest {
 	}
 
 	@Test
+	public void aRefreshThatLosesUpdatesZipLeavesAnEmptyStore() {
+		refreshedMain();
+		new File(folder, "gemini/updates.zip").delete();
+		GeminiMain main = refreshedMain();
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals("UpdatesZipFailed", sent.get(sent.size() - 1).getStringExtra("REFRESH_STATUS"));
+
+		// The title page's Back opens a new main screen on the store that could not be loaded
+		DownloadPage page = openTitlePage(main, 0);
+		page.findViewById(R.id.buttonBack).performClick();
+		GeminiMain back = Robolectric.buildActivity(GeminiMain.class, shadowOf(page).getNextStartedActivity()).setup().get();
+		assertEquals(0, ((GridView) back.findViewById(R.id.bookStoreTable)).getAdapter().getCount());
+		back.findViewById(R.id.buttonRefresh).performClick();
+		assertEquals(GeminiRefreshService.class.getName(), shadowOf(back).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
 	public void titlePageShowsTheTitleAndFlipsItsPreviews() {
 		DownloadPage page = openTitlePage(refreshedMain(), 0);
 		View root = page.getWindow().getDecorView();
