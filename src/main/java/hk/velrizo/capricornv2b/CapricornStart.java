@@ -205,7 +205,7 @@ public class CapricornStart extends Activity {
     
     @Override
     protected void onResume() {
-    	// Restores the splash layout every time the activity resumes.
+    	// Restores the splash layout, with its cover, every time the activity resumes.
     	setContentView(R.layout.splash_screen);    	
         super.onResume();
     } 

@@ -3,6 +3,7 @@ package hk.velrizo.capricornv2b;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -201,8 +202,8 @@ public class ImageAdapter extends BaseAdapter {
         }
 
         pn.setTextSize(18);
-        pn.setTextColor(R.drawable.black);
-        pn.setBackgroundColor(android.R.color.darker_gray);
+        pn.setTextColor(Color.BLACK);
+        pn.setBackgroundResource(android.R.color.darker_gray);
         
         RelativeLayout.LayoutParams pageNoTextParm = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Ids start at 1 because a RelativeLayout rule with anchor 0 counts as unset, so position

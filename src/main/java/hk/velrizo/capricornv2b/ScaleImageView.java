@@ -329,8 +329,8 @@ public class ScaleImageView extends ImageView {
 				matrix.postScale(mScaleFactor, mScaleFactor,
 						detector.getFocusX(), detector.getFocusY());
 				matrix.getValues(m);
-			    float x = m[2]*2;
-			    float y = m[5]*2;
+			    float x = m[Matrix.MTRANS_X];
+			    float y = m[Matrix.MTRANS_Y];
 			    // Zooming out about the focus can open a gap at an edge; these shifts move the
 			    // image back over it.
 			    if(mScaleFactor<1){

@@ -2,6 +2,7 @@ package hk.velrizo.capricornv2b;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,7 +46,7 @@ public class ThumbnailAdapter extends BaseAdapter {
 	boolean TOC = true;
 	int noOfBookmark = 0;
 
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	
 	/**
 	 * Sized from FlipPage.NO_OF_PAGE, so the nop passed to the constructor must not exceed it.
@@ -180,8 +181,8 @@ public class ThumbnailAdapter extends BaseAdapter {
 			if(L_TO_R){pn.setText(String.valueOf(position));}
 			else {pn.setText(String.valueOf(NO_OF_PAGE - position + 1));}
 			pn.setTextSize(18);
-			pn.setTextColor(R.drawable.black);
-			pn.setBackgroundColor(android.R.color.darker_gray);
+			pn.setTextColor(Color.BLACK);
+			pn.setBackgroundResource(android.R.color.darker_gray);
 			RelativeLayout.LayoutParams pageNoTextParm = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			if (TOC) {

@@ -3,6 +3,7 @@ package hk.velrizo.capricornv2b;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ public class ThumbnailView extends RelativeLayout {
 		tbnImg.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		pageNoText.setText(String.valueOf(pn));
 		pageNoText.setTextSize(16);
-		pageNoText.setTextColor(R.drawable.black);
+		pageNoText.setTextColor(Color.BLACK);
 		RelativeLayout.LayoutParams tbnImgParm = new RelativeLayout.LayoutParams(
 				tbnWidth, tbnHeight);
 		tbnImgParm.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -65,9 +66,10 @@ public class ThumbnailView extends RelativeLayout {
 		RelativeLayout.LayoutParams pageNoTextParm = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		pageNoTextParm.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-		// The image takes the page number as its ID so the text can be placed below it.
-		tbnImg.setId(pageNo);
-		pageNoTextParm.addRule(RelativeLayout.BELOW, pageNo);
+		// The image takes the page number plus 1 as its ID so the text can be placed below it;
+		// an anchor of 0 would count as unset for page 0.
+		tbnImg.setId(pageNo+1);
+		pageNoTextParm.addRule(RelativeLayout.BELOW, pageNo+1);
 		addView(pageNoText, pageNoTextParm);
 	}
 	

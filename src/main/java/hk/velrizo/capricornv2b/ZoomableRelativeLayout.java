@@ -145,9 +145,9 @@ public class ZoomableRelativeLayout extends RelativeLayout implements GestureDet
     	
     	Log.i("Before Scale","width height : "+origWidth+" "+origHeight);
     	Log.i("Before Scale","x & y : "+x+" "+y);
-    	// With saveScale 2 and gx 100, postScale maps x=100 to 100 and x=150 to 200. The translate
-    	// then shifts everything by 100-200 = -100.
-    	matrix.postScale(saveScale,saveScale,gx,gy);
+    	// With saveScale 2 and gx 100, postScale maps x=100 to 200. The translate then shifts
+    	// everything by 100-200 = -100, so the focus stays at 100.
+    	matrix.postScale(saveScale,saveScale);
     	matrix.postTranslate(gx-gx*saveScale,gy-gy*saveScale);
     	
     	Log.i("After Scale","x & y : "+x+" "+y);
@@ -240,9 +240,9 @@ public class ZoomableRelativeLayout extends RelativeLayout implements GestureDet
     		saveScale = 2;
     	else
     		saveScale = 1;
-    	// Raw screen coordinates. onScale uses view-relative focus coordinates instead.
-    	gx = event.getRawX();
-        gy = event.getRawY();
+    	// View-relative coordinates, as onScale uses for its focus.
+    	gx = event.getX();
+        gy = event.getY();
         
         invalidate();
         requestLayout();

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import hk.velrizo.geminiv1b.BookstoreFolder;
@@ -112,6 +118,30 @@ public class FlipPageTest {
 	}
 
 	@Test
+	public void doubleTapZoomsAboutTheTappedPoint() throws Exception {
+		FlipPage reader = open(true, false);
+		ZoomableRelativeLayout page = (ZoomableRelativeLayout) reader.findViewById(R.id.pageView1);
+		// Placed below a bar, so its own coordinates differ from the screen's
+		((RelativeLayout.LayoutParams) page.getLayoutParams()).topMargin = 50;
+		page.requestLayout();
+		doubleTap(reader);
+		Matrix drawn = new Matrix();
+		page.draw(new Canvas(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void setMatrix(Matrix matrix) {
+				drawn.set(matrix);
+				super.setMatrix(matrix);
+			}
+		});
+		int[] at = new int[2];
+		page.getLocationInWindow(at);
+		float[] tapped = {150 - at[0], 200 - at[1]};
+		drawn.mapPoints(tapped);
+		assertEquals(150 - at[0], tapped[0], 0.5);
+		assertEquals(200 - at[1], tapped[1], 0.5);
+	}
+
+	@Test
 	public void theEndStopsOrWraps() throws Exception {
 		FlipPage once = open(true, false);
 		fling(once, false);
@@ -133,6 +163,11 @@ public class FlipPageTest {
 		assertEquals(3, shownPage(rtl));
 		tapCell(rtl, R.id.thumbGallery, 1);
 		assertEquals(2, shownPage(rtl));
+		AdapterView<?> gallery = (AdapterView<?>) rtl.findViewById(R.id.thumbGallery);
+		TextView galleryNo = (TextView) ((RelativeLayout) gallery.getAdapter().getView(0, null, gallery)).getChildAt(1);
+		assertEquals("3", galleryNo.getText().toString());
+		assertEquals(Color.BLACK, galleryNo.getCurrentTextColor());
+		assertEquals(rtl.getColor(android.R.color.darker_gray), ((ColorDrawable) galleryNo.getBackground()).getColor());
 
 		// A right-to-left contents cell is labelled with the page it opens
 		AdapterView<?> contents = (AdapterView<?>) rtl.findViewById(R.id.contentTable);
