@@ -224,6 +224,7 @@ public class DownloadPage extends Activity {
                 sb.append(s);
                 sb.append("\n");
             }
+            br.close();
         }
         catch (IOException ioEx) {
             
@@ -308,7 +309,14 @@ public class DownloadPage extends Activity {
         if (!fileName.equals("cover.jpg"))
             option.inSampleSize = 2;
         
-        return BitmapFactory.decodeStream(ifs, null, option);
+        Bitmap bmp = BitmapFactory.decodeStream(ifs, null, option);
+        try {
+            ifs.close();
+        }
+        catch (IOException ioEx) {
+            ioEx.printStackTrace();
+        }
+        return bmp;
     }
     
     
@@ -324,8 +332,8 @@ public class DownloadPage extends Activity {
         
         try {
             
-            // One line per downloaded title, matched by prefix, so ID "12" also matches a line
-            // starting "123". A missing file or read error counts as not downloaded.
+            // One line per downloaded title, matched by its first field, so ID "12" does not match
+            // a line starting "123". A missing file or read error counts as not downloaded.
             dnldTitleFile = new File(EXP_PATH + "/" + "bookshelf_list.txt");
             fIn = new FileInputStream(dnldTitleFile);
             myReader = new BufferedReader(new InputStreamReader(fIn));
@@ -333,7 +341,7 @@ public class DownloadPage extends Activity {
             
             while (csvString != null) {
                 
-                if (csvString.startsWith(titleID)) {
+                if (csvString.startsWith(titleID + ",")) {
                     
                     myReader.close();
                     fIn.close();
@@ -619,9 +627,11 @@ public class DownloadPage extends Activity {
         
         // The action string must match the download broadcasts. It equals
         // DownloadProgress.GEMINI_DNLD_PROGRESS.
-        IntentFilter movementFilter = new IntentFilter("com.client.gaitlink.GeminiRefreshService.action.GEMINI_DNLD_PROGRESS");
-        dnldProgReceiver = new DnldProgReceiver();
-        registerReceiver(dnldProgReceiver, movementFilter);
+        if (dnldProgReceiver == null) {
+            IntentFilter movementFilter = new IntentFilter("com.client.gaitlink.GeminiRefreshService.action.GEMINI_DNLD_PROGRESS");
+            dnldProgReceiver = new DnldProgReceiver();
+            registerReceiver(dnldProgReceiver, movementFilter);
+        }
         super.onResume();
     }
     
@@ -633,7 +643,7 @@ public class DownloadPage extends Activity {
     protected void onDestroy() {
         
         clearPreviewBmp();
-        // Unregisters the receiver most recently registered in onResume.
+        // Unregisters the receiver registered at the first onResume.
         unregisterReceiver(dnldProgReceiver);
         super.onDestroy();
     }

@@ -90,9 +90,10 @@ public class DownloadProgress extends Activity {
         
         IntentFilter movementFilter = new IntentFilter(GEMINI_DNLD_PROGRESS);
         dnldProgReceiver = new DnldProgReceiver();
-        registerReceiver(dnldProgReceiver, movementFilter);
+        getApplicationContext().registerReceiver(dnldProgReceiver, movementFilter);
         
-        // Finishing leads to onDestroy, which unregisters the receiver registered above.
+        // The receiver is registered on the application, so it outlives this activity and ends
+        // with the download.
         finish();
     }
     
@@ -113,8 +114,6 @@ public class DownloadProgress extends Activity {
     @Override
     protected void onDestroy() {
         
-        unregisterReceiver(dnldProgReceiver);
-        
         Log.i("DownloadProgress", "Download Progress Finished");
         Toast.makeText(this, "Download Progress Finished", Toast.LENGTH_SHORT).show();
         
@@ -132,11 +131,15 @@ public class DownloadProgress extends Activity {
         public void onReceive(Context context, Intent intent) {
             
             // Progress is in the same units as bookSize. Example: 30 of 120 shows "30 / 120" with
-            // the bar at a quarter. Completion or a missing extra (-1) cancels the notification.
+            // the bar at a quarter. Completion or a missing extra (-1) cancels the notification
+            // and ends the receiver.
             prog = intent.getIntExtra("DNLD_PROGRESS", -1);
             
-            if (prog == bookSize || prog == -1)
+            if (prog == bookSize || prog == -1) {
                 notificationManager.cancel(42);
+                getApplicationContext().unregisterReceiver(this);
+                return;
+            }
             
             notification.contentView.setProgressBar(R.id.status_progress, bookSize, prog, false);
             notification.contentView.setTextViewText(R.id.status_text, getResources().getString(R.string.downloaded_text) + String.valueOf(prog) + " / " + String.valueOf(bookSize));

@@ -51,6 +51,7 @@ public class Gemini2Capricorn extends Activity {
         GEMINI_PATH = getExternalFilesDir(null).getAbsolutePath();
         
         loadConfig();
+        if (isFinishing()) return;
 
         Intent intent = new Intent(this, CapricornStart.class);
 
@@ -97,6 +98,7 @@ public class Gemini2Capricorn extends Activity {
             Toast.makeText(this, getResources().getString(R.string.title_error), Toast.LENGTH_SHORT).show();
             
             this.finish();
+            return;
         }
         
         TITLE_ID = readTitle.getDnldDetlInString(0);

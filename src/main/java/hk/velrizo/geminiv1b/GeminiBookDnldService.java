@@ -89,10 +89,12 @@ public class GeminiBookDnldService extends IntentService {
 
 			FileOutputStream fOut = new FileOutputStream(dnldTitleFile, true);
 			BufferedWriter mWriter = new BufferedWriter(new OutputStreamWriter(fOut));
-			mWriter.write(dnldFieldCsv);
-			mWriter.newLine();
-
-			mWriter.close();
+			try {
+				mWriter.write(dnldFieldCsv);
+				mWriter.newLine();
+			} finally {
+				mWriter.close();
+			}
 			fOut.close();
 
 		} catch (IOException e) {
@@ -103,9 +105,10 @@ public class GeminiBookDnldService extends IntentService {
 
 	public boolean ftpDownload(String srcFilePath, String desFilePath) {
 		boolean status = false;
+		FileOutputStream desFileStream = null;
 
 		try {
-			FileOutputStream desFileStream = new FileOutputStream(desFilePath, false);
+			desFileStream = new FileOutputStream(desFilePath, false);
 			// report the byte count to the progress notification as data is written
 			CountingOutputStream cos = new CountingOutputStream(desFileStream) {
 				@Override
@@ -120,6 +123,7 @@ public class GeminiBookDnldService extends IntentService {
 			desFileStream.close();
 		} catch (Exception e) {
 			updateDnldProgNotif(-1);
+			try { if (desFileStream != null) desFileStream.close(); } catch (IOException e2) { }
 		}
 		return status;
 
@@ -160,6 +164,7 @@ public class GeminiBookDnldService extends IntentService {
 			mFTPClient.disconnect();
 			return true;
 		} catch (Exception e) {
+			try { mFTPClient.disconnect(); } catch (Exception e2) { }
 
 		}
 		return false;
@@ -337,7 +342,8 @@ public class GeminiBookDnldService extends IntentService {
 			sendNote(3);
 		} 
 
-		if (!endNormal) {	
+		// A failure that updateDnldProgNotif has already reported is not reported again
+		if (!endNormal && !endDnldNotif) {	
 
 			updateDnldProgNotif(-1);
 
@@ -355,6 +361,7 @@ public class GeminiBookDnldService extends IntentService {
 		mainIntent = new Intent(GEMINI_DNLD_PROGRESS);
 
 		prevProg = 0;
+		endDnldNotif = false;
 
 		//Retrieve book info bundle
 		getBookDnldBundle();

@@ -737,10 +737,12 @@ public class GeminiMain extends Activity {
 								// Only the last field may lack a trailing comma
 								bookDnldAttr[i] = bookIdLine.substring(pos,bookIdLine.length());
 								// A line with fewer than 13 fields makes the whole load return
-								// false. loadBookDetailsInfo is then skipped, and avlTitle keeps
-								// any entries not yet filled as null.
+								// false with no entries. loadBookDetailsInfo is then skipped.
 								if(i != (NO_OF_DNLD_STRING -1))
 								{
+									NO_OF_BOOKSTORE_ENTRY = 0;
+									br.close();
+									ifs.close();
 									return false;
 								}
 
@@ -1124,9 +1126,9 @@ public class GeminiMain extends Activity {
 				while(dnldTitleCsv != null)
 				{
 
-					// The title ID is the first field of each line, so lines starting with it are
-					// dropped and all others are copied unchanged.
-					if(!dnldTitleCsv.startsWith(titleID))
+					// The title ID is the first field of each line, so lines with it as their first
+					// field are dropped and all others are copied unchanged.
+					if(!dnldTitleCsv.startsWith(titleID + ","))
 					{
 						tempFileWriter.append(dnldTitleCsv);
 						tempFileWriter.append(System.getProperty("line.separator"));
@@ -1311,9 +1313,9 @@ public class GeminiMain extends Activity {
 	}
 
 	@Override
-	protected void onStop()
+	protected void onPause()
 	{
-		super.onStop();
+		super.onPause();
 		// These receivers are registered in onResume, so this unregistering pairs with that.
 		unregisterReceiver(dnldProgReceiver);
 		unregisterReceiver(bkgRefreshReceiver);

@@ -76,13 +76,15 @@ public class GeminiRefreshService extends IntentService {
 
 	public boolean ftpDownload(String srcFilePath, String desFilePath) {
 		boolean status = false;
+		FileOutputStream desFileStream = null;
 		try {
-			FileOutputStream desFileStream = new FileOutputStream(desFilePath, false);
+			desFileStream = new FileOutputStream(desFilePath, false);
 			status = mFTPClient.retrieveFile(srcFilePath, desFileStream);
 
 			desFileStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { if (desFileStream != null) desFileStream.close(); } catch (IOException e2) { }
 		}
 		return status;
 
@@ -168,6 +170,7 @@ public class GeminiRefreshService extends IntentService {
 			mFTPClient.disconnect();
 			return true;
 		} catch (Exception e) {
+			try { mFTPClient.disconnect(); } catch (Exception e2) { }
 
 		}
 		return false;
@@ -334,7 +337,8 @@ public class GeminiRefreshService extends IntentService {
 						br.readLine();
 						line = br.readLine();
 
-						while (line != null && !line.equals("")) {
+						// Entries past the configured maximum are not fetched.
+						while (line != null && !line.equals("") && noOfEntry < bkstrFldName.length) {
 							//this way I expect the delimiter to be comma only
 							int pos = line.indexOf(",");
 							bkstrFldName[noOfEntry] =  line.substring(0, pos);

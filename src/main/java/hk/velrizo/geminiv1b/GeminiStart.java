@@ -28,6 +28,7 @@ public class GeminiStart extends Activity {
 	static int MAX_BOOKSTORE_ENTRY = 0;
 
 	boolean welcEntry=false;
+	Handler welcomeHandler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -41,7 +42,7 @@ public class GeminiStart extends Activity {
 		splashImg.setMinimumWidth(getWindowManager().getDefaultDisplay().getWidth());
 		splashImg.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.splash_image));
 		
-		new Handler().postDelayed(new Runnable(){ 
+		welcomeHandler.postDelayed(new Runnable(){ 
 	         public void run() { 		      
 	             /* Create an intent that will start the main activity. */
 	             Intent mainIntent = new Intent(GeminiStart.this,
@@ -56,6 +57,7 @@ public class GeminiStart extends Activity {
 	             mainIntent.putExtras(mainBundle);
 	         
 	             GeminiStart.this.startActivity(mainIntent);
+	             GeminiStart.this.finish();
 	         }
 	     }, welcomeScreenDisplay*1000); 
 	}
@@ -102,6 +104,8 @@ public class GeminiStart extends Activity {
     }
     @Override
     protected void onDestroy() {
+        // A launch still pending when the splash is left is dropped.
+        welcomeHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

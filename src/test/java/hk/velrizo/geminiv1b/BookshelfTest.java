@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -151,11 +152,30 @@ public class BookshelfTest {
 		intent.putExtra("BOOK_ID", "10001");
 		intent.putExtra("BOOK_TITLE", "The Sun Book");
 		intent.putExtra("BOOK_SIZE", 5000);
-		DownloadProgress progress = Robolectric.buildActivity(DownloadProgress.class, intent).setup().get();
+		ActivityController<DownloadProgress> controller = Robolectric.buildActivity(DownloadProgress.class, intent).setup();
+		DownloadProgress progress = controller.get();
 		assertTrue(progress.isFinishing());
+		controller.pause().stop().destroy();
 		NotificationManager nm = (NotificationManager) progress.getSystemService(Context.NOTIFICATION_SERVICE);
 		android.app.Notification notification = shadowOf(nm).getNotification(42);
 		assertEquals("The Sun Book" + progress.getString(R.string.downloading_title), notification.tickerText.toString());
 		assertEquals(R.layout.download_progress, notification.contentView.getLayoutId());
+
+		// The receiver outlives the finished activity until the download is complete
+		progress.sendBroadcast(new Intent(DownloadProgress.GEMINI_DNLD_PROGRESS).putExtra("DNLD_PROGRESS", 2500));
+		shadowOf(Looper.getMainLooper()).idle();
+		View shown = shadowOf(nm).getNotification(42).contentView.apply(progress, null);
+		assertTrue(((TextView) shown.findViewById(R.id.status_text)).getText().toString().endsWith("2500 / 5000"));
+		progress.sendBroadcast(new Intent(DownloadProgress.GEMINI_DNLD_PROGRESS).putExtra("DNLD_PROGRESS", 5000));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(nm).getNotification(42));
+	}
+
+	@Test
+	public void theReaderBridgeWithoutATitleSaysSoAndCloses() {
+		Gemini2Capricorn g2c = Robolectric.buildActivity(Gemini2Capricorn.class).setup().get();
+		assertEquals(g2c.getString(R.string.title_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(g2c.isFinishing());
+		assertEquals(null, shadowOf(g2c).getNextStartedActivity());
 	}
 }

@@ -22,8 +22,11 @@ import android.widget.ViewFlipper;
 import bookstore.FtpBookstoreServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.ftpserver.FtpServer;
 import org.junit.After;
@@ -147,6 +150,37 @@ public class BookstoreTest {
 		assertEquals(0, ((GridView) back.findViewById(R.id.bookStoreTable)).getAdapter().getCount());
 		back.findViewById(R.id.buttonRefresh).performClick();
 		assertEquals(GeminiRefreshService.class.getName(), shadowOf(back).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void aStoreListingMoreThanTheMaximumIsFetchedUpToIt() throws Exception {
+		int max = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.max_bookstore_entry);
+		StringBuilder csv = new StringBuilder("id,dlup\n");
+		ZipOutputStream updates = new ZipOutputStream(new FileOutputStream(new File(folder, "gemini/updates.zip")));
+		for (int i = 0; i <= max; i++) {
+			csv.append(30000 + i).append(",1,S,10,N,3,400,300,100,2000,0,1,0\n");
+			updates.putNextEntry(new ZipEntry((30000 + i) + "/info.txt"));
+			updates.write("-\n-\n-\nSub\nFree\n1\n".getBytes());
+			// Images already here, so no entry needs the server
+			new File(gemini, String.valueOf(30000 + i)).mkdirs();
+			for (String name : new String[] {"cover.jpg", "Preview1.jpg", "Preview2.jpg", "Preview3.jpg", "Preview4.jpg", "Preview5.jpg"}) {
+				Files.write(new File(gemini, (30000 + i) + "/" + name).toPath(), new byte[1]);
+			}
+		}
+		updates.putNextEntry(new ZipEntry("book_id.csv"));
+		updates.write(csv.toString().getBytes());
+		updates.close();
+		refreshedMain();
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals("AllDone", sent.get(sent.size() - 1).getStringExtra("REFRESH_STATUS"));
+	}
+
+	@Test
+	public void aShelvedTitleWhoseIdStartsWithThisOneLeavesItDownloadable() throws Exception {
+		GeminiMain main = refreshedMain();
+		Files.write(new File(gemini, "bookshelf_list.txt").toPath(),
+				"100011,1,Sun,999,The Sun Book,3,400,300,100,2000,0,1,0\n".getBytes());
+		assertEquals("Download", text(openTitlePage(main, 1).getWindow().getDecorView(), R.id.dnldButton));
 	}
 
 	@Test

@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +75,27 @@ public class GeminiMainTest {
 
 		Files.write(new File(gemini, "bookshelf_list.txt").toPath(), (SHELF_LINE + "\n").getBytes());
 		assertEquals(GeminiMain.BOOKSHELF, shownScreen(start("Bookshelf")));
+	}
+
+	@Test
+	public void aShortLineInTheBookListLeavesAnEmptyStore() throws Exception {
+		ZipOutputStream updates = new ZipOutputStream(new FileOutputStream(new File(gemini, "updates.zip")));
+		updates.putNextEntry(new ZipEntry("book_id.csv"));
+		updates.write(("id,dlup\n" + SHELF_LINE + "\n10002,1,Moon\n").getBytes());
+		updates.close();
+		GeminiMain main = start("Bookstore");
+		assertEquals(0, ((GridView) main.findViewById(R.id.bookStoreTable)).getAdapter().getCount());
+		main.findViewById(R.id.buttonRefresh).performClick();
+		assertEquals(GeminiRefreshService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void pauseAndResumeKeepOneReceiverOfEachKind() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GeminiMain.class);
+		ActivityController<GeminiMain> main = Robolectric.buildActivity(GeminiMain.class, intent).setup();
+		main.pause().resume();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent(GeminiMain.GEMINI_PROGRESS)).size());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package hk.velrizo.pensgemini;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -48,5 +50,13 @@ public class StartTest {
 		assertEquals(GeminiMain.class.getName(), main.getComponent().getClassName());
 		assertEquals("Bookshelf", main.getStringExtra("TGT_SCN"));
 		assertEquals("/gemini", main.getStringExtra("FTP_DIR"));
+		assertTrue(welcome.isFinishing());
+
+		// Back on the splash cancels the pending launch
+		ActivityController<GeminiStart> left = Robolectric.buildActivity(GeminiStart.class, launch).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 	}
 }
