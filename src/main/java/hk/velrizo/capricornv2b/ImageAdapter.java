@@ -182,10 +182,9 @@ public class ImageAdapter extends BaseAdapter {
         tbnImg.setScaleType(ImageView.ScaleType.FIT_CENTER);
         
         RelativeLayout.LayoutParams tbnImgParm = new RelativeLayout.LayoutParams(200,GALLERY_HEIGHT);
-		// -1 is RelativeLayout.TRUE for rules that take no anchor view.
-		tbnImgParm.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+		tbnImgParm.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
 		tbnImgParm.setMargins(0, 5, 0, 0);
-		tbnImgParm.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+		tbnImgParm.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 		
 		// insert image view into relative layout
 		borderImg.addView(tbnImg,tbnImgParm);
@@ -211,7 +210,7 @@ public class ImageAdapter extends BaseAdapter {
         tbnImg.setId(position+1);
         pageNoTextParm.addRule(RelativeLayout.ABOVE,position+1);
 		pageNoTextParm.setMargins(0, 0, 0, 5);
-		pageNoTextParm.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+		pageNoTextParm.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 		
 		// insert page no into RelativeLayout
 		borderImg.addView(pn,pageNoTextParm);

@@ -625,10 +625,8 @@ public class DownloadPage extends Activity {
     @Override
     protected void onResume() {
         
-        // The action string must match the download broadcasts. It equals
-        // DownloadProgress.GEMINI_DNLD_PROGRESS.
         if (dnldProgReceiver == null) {
-            IntentFilter movementFilter = new IntentFilter("com.client.gaitlink.GeminiRefreshService.action.GEMINI_DNLD_PROGRESS");
+            IntentFilter movementFilter = new IntentFilter(GeminiBookDnldService.GEMINI_DNLD_PROGRESS);
             dnldProgReceiver = new DnldProgReceiver();
             registerReceiver(dnldProgReceiver, movementFilter);
         }

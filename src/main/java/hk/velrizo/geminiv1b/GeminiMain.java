@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
@@ -218,7 +219,7 @@ public class GeminiMain extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		requestWindowFeature(1);// NO TITLE....
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		EXP_PATH = getExternalFilesDir(null).getAbsolutePath();
 
@@ -271,11 +272,11 @@ public class GeminiMain extends Activity {
 		// A target name other than these two leaves the flipper on its current child.
 		if(targetScreen.equals("Bookshelf"))
 		{
-			flipper.setDisplayedChild(0);	
+			flipper.setDisplayedChild(BOOKSHELF);	
 		}
 		else if(targetScreen.equals("Bookstore"))
 		{
-			flipper.setDisplayedChild(1);	
+			flipper.setDisplayedChild(BOOKSTORE);	
 		}
 		
 		
@@ -287,13 +288,12 @@ public class GeminiMain extends Activity {
 	 */
 	private void switchFlipperDisplay(int tgtScnID)
 	{
-		//tgtScnID: 0 = Bookshelf 1 = Bookstore
-		if (tgtScnID == 1 && flipper.getDisplayedChild() == 0)
+		if (tgtScnID == BOOKSTORE && flipper.getDisplayedChild() == BOOKSHELF)
 		{
 			flipper.setInAnimation(inFromRightAnimation());
 			flipper.setOutAnimation(outToLeftAnimation());
 			flipper.showNext();
-		} else if (tgtScnID == 0 && flipper.getDisplayedChild() == 1)
+		} else if (tgtScnID == BOOKSHELF && flipper.getDisplayedChild() == BOOKSTORE)
 		{
 			flipper.setInAnimation(inFromLeftAnimation());
 			flipper.setOutAnimation(outToRightAnimation());
@@ -443,13 +443,13 @@ public class GeminiMain extends Activity {
 	public void cartOnClick(View menuView) {
 
 
-		switchFlipperDisplay(1);
+		switchFlipperDisplay(BOOKSTORE);
 	}
 
 	public void libraryOnClick(View menuView) {
 
 
-		switchFlipperDisplay(0);
+		switchFlipperDisplay(BOOKSHELF);
 	}
 
 	public void websiteOnClick(View menuView) {
@@ -568,7 +568,7 @@ public class GeminiMain extends Activity {
 	{
 		// The same preference file name is rebuilt in onResume and DnldProgReceiver, so all three
 		// read the same data.
-		geminiPref = getSharedPreferences(PACKAGE_NAME+"_preferences", 0);
+		geminiPref = getSharedPreferences(PACKAGE_NAME+"_preferences", MODE_PRIVATE);
 		for(int i = 0; i < NO_OF_DNLD_STRING; i++)
 		{
 			dnldTitleDetlString[i] = geminiPref.getString(dnldTitleDetlPrefID[i], "");
@@ -629,7 +629,7 @@ public class GeminiMain extends Activity {
 				}
 			})
 			.show();
-			switchFlipperDisplay(1);
+			switchFlipperDisplay(BOOKSTORE);
 			return false;
 		}
 
@@ -657,7 +657,7 @@ public class GeminiMain extends Activity {
 				}
 			})
 			.show();
-			switchFlipperDisplay(1);
+			switchFlipperDisplay(BOOKSTORE);
 			return false;
 		}
 
@@ -694,7 +694,7 @@ public class GeminiMain extends Activity {
 		{
 			e.printStackTrace();
 			Toast.makeText(this, getResources().getString(R.string.refresh_advice), Toast.LENGTH_LONG).show();
-			switchFlipperDisplay(1);
+			switchFlipperDisplay(BOOKSTORE);
 			return false;
 		}
 
@@ -776,7 +776,7 @@ public class GeminiMain extends Activity {
 		{
 			e.printStackTrace();
 			Toast.makeText(this, getResources().getString(R.string.refresh_advice), Toast.LENGTH_LONG).show();
-			switchFlipperDisplay(1);
+			switchFlipperDisplay(BOOKSTORE);
 			return false;
 		}
 		return true;
@@ -793,7 +793,7 @@ public class GeminiMain extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Toast.makeText(this, getResources().getString(R.string.refresh_advice), Toast.LENGTH_LONG).show();
-			flipper.setDisplayedChild(1);
+			flipper.setDisplayedChild(BOOKSTORE);
 			return false;
 		}
 
@@ -829,7 +829,7 @@ public class GeminiMain extends Activity {
 		{
 			e.printStackTrace();
 			Toast.makeText(this, getResources().getString(R.string.refresh_advice), Toast.LENGTH_LONG).show();
-			switchFlipperDisplay(1);
+			switchFlipperDisplay(BOOKSTORE);
 			return false;
 		}
 		return true;
@@ -837,7 +837,7 @@ public class GeminiMain extends Activity {
 
 	private void reLoadBookStoreLayout()
 	{
-		int noOfCol = getNoOfCol(1);
+		int noOfCol = getNoOfCol(BOOKSTORE);
 		bookStoreTbl.setNumColumns(noOfCol);
 		if(loadBookDetailsCSV())
 		{
@@ -961,7 +961,7 @@ public class GeminiMain extends Activity {
 	private void reLoadBookShelfLayout()
 	{
 
-		int noOfCol = getNoOfCol(0);
+		int noOfCol = getNoOfCol(BOOKSHELF);
 		bookShelfTbl.setNumColumns(noOfCol);
 
 		reloadDnldedTitles();
@@ -1219,11 +1219,11 @@ public class GeminiMain extends Activity {
 		registerReceiver( bkgRefreshReceiver, mIntentFilter );
 
 		//Check download progress
-		IntentFilter dnldIntentFilter = new IntentFilter("com.client.gaitlink.GeminiRefreshService.action.GEMINI_DNLD_PROGRESS");
+		IntentFilter dnldIntentFilter = new IntentFilter(GeminiBookDnldService.GEMINI_DNLD_PROGRESS);
 		dnldProgReceiver = new DnldProgReceiver();
 		registerReceiver(dnldProgReceiver, dnldIntentFilter);
 
-		geminiPref = getSharedPreferences(PACKAGE_NAME+"_preferences", 0);
+		geminiPref = getSharedPreferences(PACKAGE_NAME+"_preferences", MODE_PRIVATE);
 		dnldingTitle = geminiPref.getString("DNLDING_TITLE", "");
 
 		refreshBookshelf();
@@ -1423,7 +1423,7 @@ public class GeminiMain extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			geminiPref = getSharedPreferences(PACKAGE_NAME+"_preferences", 0);
+			geminiPref = getSharedPreferences(PACKAGE_NAME+"_preferences", MODE_PRIVATE);
 			dnldingTitle = geminiPref.getString("DNLDING_TITLE", "");
 			reloadDnldedTitles();
 			new Handler().postDelayed(new Runnable()

@@ -385,7 +385,7 @@ public class GeminiRefreshService extends IntentService {
 							break;
 						}
 					}
-					for (int j = 0; j < 6; j++) {
+					for (int j = 0; j < folderImg.length; j++) {
 						//download from FTP if not exist in local
 						srcFileName = bkstrFldName[i] + "/" + folderImg[j];
 						toFileName = GEMINI_PATH + "/" + bkstrFldName[i] + "/" + folderImg[j];
