@@ -152,7 +152,6 @@ public class CapricornStart extends Activity {
 	}
 
     boolean expansionFilesDelivered() {
-    	boolean deliver = false;
 		XAPKFile[] xAPKS = {
 		            new XAPKFile(
 		                    true, // true signifies a main file
@@ -169,11 +168,10 @@ public class CapricornStart extends Activity {
 		    String fileName = Helpers.getExpansionAPKFileName(this, xf.mIsMain, xf.mFileVersion);
 		    Log.i("exp file name", fileName);
 		    if (!Helpers.doesFileExist(this, fileName, xf.mFileSize, false))
-		        return deliver;
+		        return false;
 		}
 		
-		deliver = true;
-        return deliver;
+        return true;
     }
 
 	private static class XAPKFile {

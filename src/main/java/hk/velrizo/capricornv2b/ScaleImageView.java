@@ -215,8 +215,8 @@ public class ScaleImageView extends ImageView {
 		// The fit scale keeps the whole bitmap visible. Example: a 1000x800 view and a 2000x1000
 		// bitmap give 0.5 and 0.8, so 0.5 and a 1000x500 image. This needs bmWidth and bmHeight
 		// from setImageBitmap.
-		float scaleX = (float) width / (float) bmWidth;
-		float scaleY = (float) height / (float) bmHeight;
+		float scaleX = width / bmWidth;
+		float scaleY = height / bmHeight;
 		float scale = Math.min(scaleX, scaleY);	
 		
 		matrix.setScale(scale, scale);
@@ -227,10 +227,10 @@ public class ScaleImageView extends ImageView {
 		saveScale = ((ZoomableRelativeLayout)getParent()).getScaleFactor();
         // Half the unused space goes on each side to centre the image. In the example above,
         // redundantYSpace is (800 - 500) / 2 = 150 and redundantXSpace is 0.
-        redundantYSpace = (float) height - (scale * (float) bmHeight);
-        redundantXSpace = (float) width - (scale * (float) bmWidth);
-        redundantYSpace = redundantYSpace / (float)2;
-        redundantXSpace = redundantXSpace / (float)2;
+        redundantYSpace = height - (scale * bmHeight);
+        redundantXSpace = width - (scale * bmWidth);
+        redundantYSpace = redundantYSpace / 2;
+        redundantXSpace = redundantXSpace / 2;
         matrix.postTranslate(redundantXSpace, redundantYSpace);
         origWidth = width - 2 * redundantXSpace;
         origHeight = height - 2 * redundantYSpace;
@@ -245,14 +245,9 @@ public class ScaleImageView extends ImageView {
 	@Override
 	protected void onDraw(Canvas canvas){
 		super.onDraw(canvas);
-		int sid = ((ZoomableRelativeLayout)getParent()).getMode() ;
-		// While the parent reports a nonzero mode, saveScale follows the parent's scale factor.
-		if(sid!=0){
-			float saveScale = this.saveScale;
-			float deltaX=((ZoomableRelativeLayout)getParent()).getDeltaX();
-			float deltaY=((ZoomableRelativeLayout)getParent()).getDeltaY();
-			float touchX=((ZoomableRelativeLayout)getParent()).getTouchX();
-			float touchY=((ZoomableRelativeLayout)getParent()).getTouchY();
+		int parentMode = ((ZoomableRelativeLayout)getParent()).getMode() ;
+		// While the parent reports a gesture mode, saveScale follows the parent's scale factor.
+		if(parentMode!=NONE){
 			this.saveScale = ((ZoomableRelativeLayout)getParent()).getScaleFactor();
 		}
 	}

@@ -214,8 +214,6 @@ public class ZoomableRelativeLayout extends RelativeLayout implements GestureDet
                          
             // Clamp after multiplying. 2.5 * 1.4 = 3.5 becomes 3, and 0.8 becomes 1.
             saveScale = Math.max(Math.min(saveScale, maxScale), minScale);
-            gx = detector.getFocusX();
-            gy = detector.getFocusY();
             
             invalidate();
             requestLayout();

@@ -114,7 +114,7 @@ public class GeminiBookDnldService extends IntentService {
 				@Override
 				protected void beforeWrite(int n){
 					super.beforeWrite(n);
-					updateDnldProgNotif((int)getCount());
+					updateDnldProgNotif(getCount());
 				}
 			};
 
@@ -217,7 +217,7 @@ public class GeminiBookDnldService extends IntentService {
 
 		if (bkgBundle != null) {
 
-			avlTitle = (DnldTitle)bkgBundle.getParcelable("AVL_DNLD_TITLE");
+			avlTitle = bkgBundle.getParcelable("AVL_DNLD_TITLE");
 
 			bookID = avlTitle.getDnldDetlInString(0);
 			bookTitle = avlTitle.getDnldDetlInString(4);

@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
-import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
@@ -333,7 +332,6 @@ public class GeminiMain extends Activity {
 	private void initLayout()
 	{
 
-		WindowManager systemService = (WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		// Scales the banner's design aspect ratio to the screen width. The division is done in
 		// float so the ratio is not truncated. For example, a 720 px wide screen with a 640x160
 		// banner gives 720 / 640 * 160 = 180.
