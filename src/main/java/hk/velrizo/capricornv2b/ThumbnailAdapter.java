@@ -98,8 +98,8 @@ public class ThumbnailAdapter extends BaseAdapter {
 		}
 	}
 
-	public Object getItem(int arg0) {
-		return arg0;
+	public Object getItem(int position) {
+		return position;
 	}
 
 	public long getItemId(int position) {

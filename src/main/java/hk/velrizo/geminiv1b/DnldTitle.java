@@ -85,49 +85,49 @@ public class DnldTitle implements Parcelable {
 	 * back as "1" or "0", and any other index returns null.
 	 */
 	public String getDnldDetlInString(int infoID){
-		String tosBack = null;
+		String detail = null;
 		switch(infoID){
 		case 0:
-			tosBack =titleID;
+			detail =titleID;
 			break;
 		case 1:
-			tosBack =String.valueOf(titleDlup);
+			detail =String.valueOf(titleDlup);
 			break;
 		case 2:
-			tosBack =shortTitleName;
+			detail =shortTitleName;
 			break;
 		case 3:
-			tosBack =String.valueOf(titleSize);
+			detail =String.valueOf(titleSize);
 			break;
 		case 4:
-			tosBack =titleName;
+			detail =titleName;
 			break;
 		case 5:
-			tosBack =String.valueOf(noOfPage);
+			detail =String.valueOf(noOfPage);
 			break;
 		case 6:
-			tosBack =String.valueOf(imageHeight);
+			detail =String.valueOf(imageHeight);
 			break;
 		case 7:
-			tosBack =String.valueOf(imageWidth);
+			detail =String.valueOf(imageWidth);
 			break;
 		case 8:
-			tosBack =String.valueOf(thumbHeight);
+			detail =String.valueOf(thumbHeight);
 			break;
 		case 9:
-			tosBack =String.valueOf(maxScaledLandWidth);
+			detail =String.valueOf(maxScaledLandWidth);
 			break;
 		case 10:
-			tosBack =rescaleLandWidth?"1":"0";
+			detail =rescaleLandWidth?"1":"0";
 			break;
 		case 11:
-			tosBack =leftToRight?"1":"0";
+			detail =leftToRight?"1":"0";
 			break;
 		case 12:
-			tosBack =isRepeat?"1":"0";
+			detail =isRepeat?"1":"0";
 			break;
 		}
-		return tosBack;
+		return detail;
 		
 	}
 	
@@ -143,19 +143,19 @@ public class DnldTitle implements Parcelable {
 	 * is "0".
 	 */
 	public String getAvlDetlInString(int infoID){
-		String tosBack = null;
+		String detail = null;
 		switch(infoID){
 		case 0:
-			tosBack =subTitle;
+			detail =subTitle;
 			break;
 		case 1:
-			tosBack =titlePrice;
+			detail =titlePrice;
 			break;
 		case 2:
-			tosBack =String.valueOf(titleSegments);
+			detail =String.valueOf(titleSegments);
 			break;
 		}
-		return tosBack;
+		return detail;
 		
 	}
 	

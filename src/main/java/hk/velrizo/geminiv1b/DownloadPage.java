@@ -626,9 +626,9 @@ public class DownloadPage extends Activity {
     protected void onResume() {
         
         if (dnldProgReceiver == null) {
-            IntentFilter movementFilter = new IntentFilter(GeminiBookDnldService.GEMINI_DNLD_PROGRESS);
+            IntentFilter dnldProgFilter = new IntentFilter(GeminiBookDnldService.GEMINI_DNLD_PROGRESS);
             dnldProgReceiver = new DnldProgReceiver();
-            registerReceiver(dnldProgReceiver, movementFilter);
+            registerReceiver(dnldProgReceiver, dnldProgFilter);
         }
         super.onResume();
     }

@@ -88,9 +88,9 @@ public class DownloadProgress extends Activity {
         // 42 is the notification ID, and every later notify and cancel uses the same value.
         notificationManager.notify(42, notification);
         
-        IntentFilter movementFilter = new IntentFilter(GEMINI_DNLD_PROGRESS);
+        IntentFilter dnldProgFilter = new IntentFilter(GEMINI_DNLD_PROGRESS);
         dnldProgReceiver = new DnldProgReceiver();
-        getApplicationContext().registerReceiver(dnldProgReceiver, movementFilter);
+        getApplicationContext().registerReceiver(dnldProgReceiver, dnldProgFilter);
         
         // The receiver is registered on the application, so it outlives this activity and ends
         // with the download.

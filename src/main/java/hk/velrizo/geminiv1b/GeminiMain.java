@@ -1212,9 +1212,9 @@ public class GeminiMain extends Activity {
 
 		PACKAGE_NAME = getResources().getString(R.string.package_name);
 		// Check Refresh status
-		IntentFilter mIntentFilter = new IntentFilter( GEMINI_PROGRESS );
+		IntentFilter refreshIntentFilter = new IntentFilter( GEMINI_PROGRESS );
 		bkgRefreshReceiver = new BkgRefreshReceiver();
-		registerReceiver( bkgRefreshReceiver, mIntentFilter );
+		registerReceiver( bkgRefreshReceiver, refreshIntentFilter );
 
 		//Check download progress
 		IntentFilter dnldIntentFilter = new IntentFilter(GeminiBookDnldService.GEMINI_DNLD_PROGRESS);
@@ -1347,19 +1347,19 @@ public class GeminiMain extends Activity {
 		final int targetHeight;
 		int newHeight = 0; 
 		View view;
-		int originaltHeight;
+		int originalHeight;
 		boolean expand;
 		boolean fillParent;
 
 		public HeightResizeAnimation(View view, int targetHeight, boolean fillParent)
 		{
 			this.view = view;
-			originaltHeight = this.view.getMeasuredHeight();
+			originalHeight = this.view.getMeasuredHeight();
 			this.targetHeight = targetHeight;
-			newHeight = originaltHeight;
+			newHeight = originalHeight;
 			// The direction is fixed once, from the measured height at construction. If the view
 			// has not been measured yet, this starts from 0.
-			if (originaltHeight > targetHeight) 
+			if (originalHeight > targetHeight) 
 			{
 				expand = false;
 			} else 
