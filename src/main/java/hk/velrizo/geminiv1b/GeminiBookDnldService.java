@@ -401,9 +401,9 @@ public class GeminiBookDnldService extends IntentService {
 			return;
 		}
 
-		//2. Process to download
+		//Download the title
 
-		//2.1 delete existing file if exist and prepare source and destination file paths
+		//delete existing file if exist and prepare source and destination file paths
 		File wrkFile = new File(GEMINI_PATH + "/" + bookID + "/title.zip");
 		//clear the downloading title first
 

@@ -233,8 +233,7 @@ public class GeminiRefreshService extends IntentService {
 		//Retrieve preferences
 		getGeminiPreferences();
 
-		//1.1 downloading banner first: banner_portrait.jpg
-		//1.1.1 check FTP connection at the start	
+		//check FTP connection at the start	
 		if (!startConnection()) {
 			endConnection();
 			sendDnldStatus("Failed");
@@ -247,8 +246,8 @@ public class GeminiRefreshService extends IntentService {
 		int refreshResult = 0;
 		sendDnldStatus("Refreshing");
 
-		//General refresh part 1: downloading the latest banner
-		//1.2 delete existing banner_portrait file if exists 
+		//downloading the latest banner
+		//delete existing banner_portrait file if exists 
 		File bannerFile = new File(GEMINI_PATH + "/banner_portrait.jpg");
 		if (bannerFile.exists()) { bannerFile.delete(); }
 
@@ -256,7 +255,7 @@ public class GeminiRefreshService extends IntentService {
 		String srcFileName = "banner_portrait.jpg";
 		String toFileName = GEMINI_PATH + "/banner_portrait.jpg";
 
-		//1.3 download banner_portrait.jpg
+		//download banner_portrait.jpg
 		try {
 			if (status) status = ftpDownload(srcFileName, toFileName);
 		} 
@@ -277,16 +276,15 @@ public class GeminiRefreshService extends IntentService {
 			return;
 		} else {
 
-			//Refresh part 2
 			//refresh updates.zip file
 			File wrkFile = new File(GEMINI_PATH + "/updates.zip");
 			if (wrkFile.exists()) { wrkFile.delete(); }
 
-			//2.1 downloading updates.zip from the cloud
+			//downloading updates.zip from the cloud
 			srcFileName = "updates.zip";
 			toFileName = GEMINI_PATH + "/updates.zip";
 
-			//2.2 download updates.zip
+			//download updates.zip
 			status = true;
 			try {
 				if (status) status = ftpDownload(srcFileName, toFileName);
